@@ -8,6 +8,7 @@ import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,8 +80,8 @@ public class AccountDetailsActivity extends AppCompatActivity {
 
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().r(true);
-      getSupportActionBar().s();
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().show();
     }
 
     toolbar.setNavigationOnClickListener(this::goBack);
@@ -270,7 +271,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
                   }
                 })
             .setNegativeButton("Cancel", null);
-    dialogBuilder.d();
+    dialogBuilder.show();
   }
 
   private void showDeleteAccountDialog() {
@@ -286,7 +287,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
                 showEditDialog(EditType.DELETE); // Open delete dialog for re-authentication
             })
             .setNegativeButton("Cancel", null);
-    dialogBuilder.d();
+    dialogBuilder.show();
   }
 
   private void showSignOutDialog() {
@@ -310,7 +311,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
           finishAfterTransition();
         })
       .setNegativeButton("Cancel", null);
-    dialogBuilder.d();
+    dialogBuilder.show();
   }
 
   /**
@@ -535,33 +536,33 @@ public class AccountDetailsActivity extends AppCompatActivity {
     Snackbar snackbar =
         Snackbar.make(coordinator, errorMessage, Snackbar.LENGTH_LONG);
 
-    snackbar.i.setBackgroundTintList(ColorStateList.valueOf(styleErrorBgRef.data));
+    snackbar.getView().setBackgroundTintList(ColorStateList.valueOf(styleErrorBgRef.data));
     ((TextView)
-            ((SnackbarContentLayout) snackbar.i.getChildAt(0))
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0))
                 .getMessageView())
         .setTextColor(styleTextColor.data);
     // Snackbar dismisses itself when its action is clicked, so the listener can be empty.
     snackbar.setAction("Dismiss", v -> {});
     ((TextView)
-            ((SnackbarContentLayout) snackbar.i.getChildAt(0))
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0))
                 .getActionView())
         .setTextColor(accentColor.data);
-    snackbar.i();
+    snackbar.show();
   }
 
   private static WindowInsetsCompat applyTopInsets(View view, WindowInsetsCompat insets) {
     // Left, right and bottom padding are set to 0 here, so any padding the layout gives the app
     // bar on those sides is lost.
-    view.setPadding(0, insets.d(WindowInsetsCompat.Type.statusBars()).b, 0, 0);
+    view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0);
     return insets;
   }
 
   private static WindowInsetsCompat applyBottomInsets(
       View view, WindowInsetsCompat insets) {
     int systemBarsHeight =
-      insets.d(WindowInsetsCompat.Type.systemBars()).d;
+      insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
     int imeHeight =
-      insets.d(WindowInsetsCompat.Type.ime()).d;
+      insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
     // The cast truncates the 16dp value: at density 1.5 it gives 24px, and at 2.625 it gives 42px.
     int padding =
       (int)

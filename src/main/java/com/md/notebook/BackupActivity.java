@@ -79,7 +79,7 @@ public class BackupActivity extends AppCompatActivity {
     private static final String ZIP_NAME = "MD_Notes_Backup.zip";
 
     // Key used for "Quick Backup" encryption and the first restore attempt
-    private static final String DEFAULT_ENCRYPTION_KEY = "DEFAULT_ENCRYPTION_KEY_PLACEHOLDER";
+    static final String DEFAULT_ENCRYPTION_KEY = "DEFAULT_ENCRYPTION_KEY_PLACEHOLDER";
 
     // UI Components
     private MaterialToolbar toolbar;

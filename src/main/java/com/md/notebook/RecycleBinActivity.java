@@ -124,11 +124,10 @@ public class RecycleBinActivity extends AppCompatActivity {
             @Override
             public void handleOnBackPressed() {
                 RecycleBinActivity activity = RecycleBinActivity.this;
-                View drawerPanel = activity.drawerLayout.f(GravityCompat.START);
-                boolean isDrawerOpen = (drawerPanel != null) && DrawerLayout.o(drawerPanel);
+                boolean isDrawerOpen = activity.drawerLayout.isDrawerOpen(GravityCompat.START);
 
                 if (isDrawerOpen) {
-                    activity.drawerLayout.d();
+                    activity.drawerLayout.closeDrawers();
                 } else if (activity.searchToolbar.getVisibility() == View.VISIBLE) {
                     activity.toggleSearchView(false);
                 } else if (activity.selectionToolbar.getVisibility() == View.VISIBLE) {
@@ -208,17 +207,19 @@ public class RecycleBinActivity extends AppCompatActivity {
         loadingBackground = findViewById(R.id.loading_background);
 
         setSupportActionBar(mainToolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().x("Recycle Bin");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Recycle Bin");
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
-                mainToolbar
+                mainToolbar,
+                R.string.app_name,
+                R.string.app_name
         );
 
-        drawerLayout.a(toggle);
-        toggle.e();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
     }
 
@@ -249,7 +250,7 @@ public class RecycleBinActivity extends AppCompatActivity {
         setupRecyclerView();
 
         if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) recyclerView.getItemAnimator()).g = false;
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         loadDataAndRefreshUI(true);
@@ -428,7 +429,7 @@ public class RecycleBinActivity extends AppCompatActivity {
 
         // Clearing first keeps only one copy of the selection menu items.
         selectionToolbar.getMenu().clear();
-        selectionToolbar.n(R.menu.selection_menu);
+        selectionToolbar.inflateMenu(R.menu.selection_menu);
         selectionToolbar.setVisibility(View.VISIBLE);
 
         adapter.selectionMode = true;
@@ -492,9 +493,9 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private void goToHome() {
 
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intent, ActivityOptionsCompat.a(this).b());
+        startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
         finish();
 
     }
@@ -526,7 +527,7 @@ public class RecycleBinActivity extends AppCompatActivity {
 
         // Both lists are written in one edit, so a restore that moves notes from the bin to the
         // main list is saved together. The write itself completes asynchronously.
-        getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE).edit().putString(NOTES_DATA_KEY, new Gson().toJson(noteList)).putString(RECYCLE_BIN_KEY, new Gson().toJson(recycleBinList)).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(NOTES_DATA_KEY, new Gson().toJson(noteList)).putString(RECYCLE_BIN_KEY, new Gson().toJson(recycleBinList)).apply();
 
     }
 
@@ -594,7 +595,7 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private void showSortDialog() {
 
-        SharedPreferences sharedPrefs = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String currentSort = sharedPrefs.getString("sort_mode", "date_desc");
 
         String[] options = {
@@ -680,8 +681,8 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private static WindowInsetsCompat applyTopInsets(View v, WindowInsetsCompat insets) {
 
-        Insets statusBars = insets.d(WindowInsetsCompat.Type.statusBars());
-        v.setPadding(0, statusBars.b, 0, 0);
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        v.setPadding(0, statusBars.top, 0, 0);
         return insets;
 
     }
@@ -694,7 +695,7 @@ public class RecycleBinActivity extends AppCompatActivity {
 
     private static WindowInsetsCompat applyBottomInsets(View v, WindowInsetsCompat insets) {
 
-        int bottomInset = insets.d(519).d;
+        int bottomInset = insets.getInsets(519).bottom;
         // Keeps the existing side and top padding and replaces only the bottom.
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomInset);
         return insets;
@@ -720,7 +721,7 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private void loadNotesFromPrefs() {
 
-        SharedPreferences sharedPrefs = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         noteList = parseList(sharedPrefs.getString(NOTES_DATA_KEY, "[]"));
         recycleBinList = parseList(sharedPrefs.getString(RECYCLE_BIN_KEY, "[]"));
 
@@ -799,7 +800,7 @@ public class RecycleBinActivity extends AppCompatActivity {
                     startActivity(new Intent(RecycleBinActivity.this, AboutappActivity.class));
                 }
 
-                drawerLayout.d();
+                drawerLayout.closeDrawers();
                 return true;
             }
             
@@ -926,18 +927,19 @@ public class RecycleBinActivity extends AppCompatActivity {
     }
 
     /**
-     * a compares notes by map equality, and b compares them by reference identity.
+     * areItemsTheSame compares notes by map equality, and areContentsTheSame compares them by
+     * reference identity.
      */
     public static class NoteDiffCallback extends DiffUtil.ItemCallback<HashMap<String, Object>> {
 
         @Override
-        public final boolean a(HashMap<String, Object> oldItem, HashMap<String, Object> newItem) {
+        public final boolean areItemsTheSame(HashMap<String, Object> oldItem, HashMap<String, Object> newItem) {
 
             return oldItem.equals(newItem);
         }
 
         @Override
-        public final boolean b(HashMap<String, Object> oldItem, HashMap<String, Object> newItem) {
+        public final boolean areContentsTheSame(HashMap<String, Object> oldItem, HashMap<String, Object> newItem) {
 
             return oldItem == newItem;
         }
@@ -946,7 +948,7 @@ public class RecycleBinActivity extends AppCompatActivity {
 
     private Comparator<HashMap<String, Object>> getNoteComparator() {
 
-        SharedPreferences sharedPrefs = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String sortMode = sharedPrefs.getString("sort_mode", "date_desc");
         return (note1, note2) -> compareNotes(sortMode, note1, note2);
 
@@ -994,7 +996,7 @@ public class RecycleBinActivity extends AppCompatActivity {
         HashMap<String, Object> noteMap = currentList.get(position);
         if (selectedNotes.contains(noteMap)) selectedNotes.remove(noteMap);
         else selectedNotes.add(noteMap);
-        adapter.f(position);
+        adapter.notifyItemChanged(position);
         if (selectedNotes.isEmpty()) exitSelection();
         else updateSelectionToolbar();
     }
