@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -233,5 +236,18 @@ public class RecycleBinActivityTest {
         ((NavigationView) b.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
         assertEquals(HomeActivity.class.getName(), started(b));
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void insetsPadTheBars() {
+        RecycleBinActivity a = open();
+        WindowInsetsCompat in = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 50, 0, 0))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 30)).build();
+        View bar = a.findViewById(R.id.appbar), list = a.findViewById(R.id.recyclerView1);
+        ViewCompat.dispatchApplyWindowInsets(bar, in);
+        ViewCompat.dispatchApplyWindowInsets(list, in);
+        assertEquals(50, bar.getPaddingTop());
+        assertEquals(30, list.getPaddingBottom());
     }
 }
