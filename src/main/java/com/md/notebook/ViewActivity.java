@@ -2,7 +2,6 @@ package com.md.notebook;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import com.google.crypto.tink.jwt.c_2;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -87,7 +87,6 @@ public class ViewActivity extends AppCompatActivity {
 		String title = NoteUtils.getTitle(note).trim();
 		text_title.setText(title.isEmpty() ? "Unknown" : title);
 		text_date.setText(NoteUtils.getDate(note));
-		String htmlText = (note.get("text") != null) ? note.get("text").toString() : "";
-		text_note.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY));
+		text_note.setText(c_2.d(c_2.B(note)));
 	}
 }
