@@ -463,7 +463,7 @@ public class AddActivity extends AppCompatActivity {
 	}
 	public void _handleAddMode() {
 		try {
-			String sharedText = getIntent().getStringExtra("share");
+			String sharedText = Intent.ACTION_SEND.equals(getIntent().getAction()) ? getIntent().getStringExtra(Intent.EXTRA_TEXT) : getIntent().getStringExtra("share");
 			// The literal "empty" counts as no shared text, and shared text wins over a stored
 			// draft.
 			if (sharedText != null && !sharedText.isEmpty() && !sharedText.equals("empty")) {

@@ -831,7 +831,7 @@ public class HomeActivity extends AppCompatActivity {
 					if (layoutManager != null) {
 						listState = layoutManager.onSaveInstanceState();
 					}
-					return false;
+					return true;
 				});
 				
 				} catch (Exception e) {
@@ -863,6 +863,7 @@ public class HomeActivity extends AppCompatActivity {
 		}
 		_Refresh_adapter();
 		recyclerview1.setAdapter(new Recyclerview1Adapter(listmap));
+		invalidateOptionsMenu();
 		
 		if (listState != null) {
 			recyclerview1.getLayoutManager().onRestoreInstanceState(listState);

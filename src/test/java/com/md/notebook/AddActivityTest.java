@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
@@ -208,9 +209,17 @@ public class AddActivityTest {
         assertFalse(prefs().contains("draft"));
     }
 
+    /** Another app's ACTION_SEND of plain text, as the package manager resolves it. */
+    static AddActivity share() {
+        Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+        assertEquals(AddActivity.class.getName(), r.activityInfo.name);
+        return open(i.setClassName(r.activityInfo.packageName, r.activityInfo.name));
+    }
+
     @Test
     public void sharedTextIsSavedWhenAutoSaveIsOn() {
-        AddActivity a = open(new Intent(RuntimeEnvironment.getApplication(), AddActivity.class).putExtra("share", "shared words"));
+        AddActivity a = share();
         assertEquals("Note saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         assertTrue(list().get(0).get("text").toString().contains("shared words"));
@@ -222,7 +231,7 @@ public class AddActivityTest {
         ((PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings_container))
                 .findPreference("auto_save").performClick();
         assertFalse(prefs().getBoolean("auto_save", true));
-        AddActivity a = open(new Intent(RuntimeEnvironment.getApplication(), AddActivity.class).putExtra("share", "shared words"));
+        AddActivity a = share();
         assertEquals("shared words", note(a).getText().toString());
         assertFalse(a.isFinishing());
         assertFalse(prefs().contains("list"));

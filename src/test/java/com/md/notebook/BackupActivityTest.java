@@ -111,6 +111,7 @@ public class BackupActivityTest {
         p.edit().putBoolean("b", true).putInt("i", 7).putLong("l", 8L).putFloat("f", 1.5f)
                 .putStringSet("s", Set.of("x", "y")).commit();
         Uri u = backup(null);
+        assertEquals("Local backup created successfully", snack());
         p.edit().clear().putString("list", "[]").putInt("i", 1).putString("z", "1").commit();
         restore(u);
         assertRestored();

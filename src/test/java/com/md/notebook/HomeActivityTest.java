@@ -11,7 +11,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import io.github.mthli.knife.KnifeText;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -169,6 +174,37 @@ public class HomeActivityTest {
         String stored = prefs.getString("list", "");
         assertFalse(stored.contains("Beta"));
         assertTrue(stored.contains("Alpha") && stored.contains("Gamma"));
+    }
+
+    @Test
+    public void noteSavedFromFabEnablesSearchAndLayoutOnSameHome() {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity a = c.get();
+        a.findViewById(R.id._fab).performClick();
+        c.pause().stop();
+        AddActivity add = Robolectric.buildActivity(AddActivity.class, next(a)).setup().get();
+        ((EditText) add.findViewById(R.id.edittext_title)).setText("First");
+        ((KnifeText) add.findViewById(R.id.edittext_note)).setText("note");
+        add.findViewById(R.id.fab).performClick();
+        c.newIntent(next(add)).restart().resume();
+        idle();
+        assertEquals("First", title(a, 0));
+        assertTrue(item(a, R.id.action_search).isEnabled());
+        assertTrue(item(a, R.id.action_layout_switch).isEnabled());
+    }
+
+    @Test
+    public void longPressOnListCardOpensOnlyTheDialog() {
+        prefs.edit().putString("grid", "off").commit();
+        HomeActivity a = start(NOTES);
+        View c = card(a, 0);
+        assertEquals(R.id.main_list, c.getId());
+        c.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        c.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertNull(next(a));
     }
 
     @Test
