@@ -2,7 +2,6 @@ package com.md.notebook;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,7 +61,7 @@ public class AuthActivity extends AppCompatActivity {
         String email = emailInput.getText() != null ? emailInput.getText().toString().trim() : "";
         String password = passwordInput.getText() != null ? passwordInput.getText().toString() : "";
         if (email.isEmpty() || password.isEmpty()) {
-            showToast("Enter email and password");
+            SketchwareUtil.showMessage(this, "Enter email and password");
             return;
         }
 
@@ -70,13 +69,9 @@ public class AuthActivity extends AppCompatActivity {
                 ? mAuth.createUserWithEmailAndPassword(email, password)
                 : mAuth.signInWithEmailAndPassword(email, password);
         task.addOnSuccessListener(this, result -> {
-            showToast(createAccount ? "Account created" : "Signed in");
+            SketchwareUtil.showMessage(this, createAccount ? "Account created" : "Signed in");
             finish();
-        }).addOnFailureListener(this, e -> showToast(e.getMessage()));
-    }
-
-    private void showToast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }).addOnFailureListener(this, e -> SketchwareUtil.showMessage(this, e.getMessage()));
     }
 
     @Override
