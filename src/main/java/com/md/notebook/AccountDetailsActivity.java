@@ -1,5 +1,6 @@
 package com.md.notebook;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
@@ -208,9 +210,19 @@ public class AccountDetailsActivity extends AppCompatActivity {
         new MaterialAlertDialogBuilder(this)
             .setTitle(title)
             .setView(dialogView)
-            .setPositiveButton(
-                "Save",
-                (dialog, which) -> {
+            // Save gets its own click listener below, because the standard one closes the dialog
+            // before a failed check could show its error.
+            .setPositiveButton("Save", null)
+            .setNegativeButton("Cancel", null);
+    AlertDialog editDialog = dialogBuilder.show();
+    editDialog
+        .getButton(DialogInterface.BUTTON_POSITIVE)
+            .setOnClickListener(
+                v -> {
+                  for (TextInputLayout layout : new TextInputLayout[] {nameLayout, emailLayout,
+                      currentPasswordLayout, newPasswordLayout, confirmPasswordLayout}) {
+                    layout.setError(null);
+                  }
                   // Checks run in order, and the first failure sets its error and stops. Loading
                   // is shown only after every check passes, and the called method is responsible
                   // for hiding it again.
@@ -269,9 +281,8 @@ public class AccountDetailsActivity extends AppCompatActivity {
                       reauthenticateAndDeleteAccount(deletePwd);
                       break;
                   }
-                })
-            .setNegativeButton("Cancel", null);
-    dialogBuilder.show();
+                  editDialog.dismiss();
+                });
   }
 
   private void showDeleteAccountDialog() {

@@ -121,6 +121,7 @@ public class AccountTest {
         set(d, R.id.new_password_input, pw);
         set(d, R.id.confirm_password_input, confirm);
         save(d);
+        assertTrue(d.isShowing());
         return error(d, layout);
     }
 
@@ -128,11 +129,18 @@ public class AccountTest {
     public void passwordAndEmailChangesAreValidated() {
         AccountDetailsActivity a = signedInDetails("valid@x.com");
         int pw = R.id.change_password_card, em = R.id.email_card;
-        assertEquals("Password must be at least 6 characters", change(a, pw, "", "abc", "abc", R.id.new_password_layout));
-        assertEquals("Passwords do not match", change(a, pw, "", "abcdef", "abcdeg", R.id.confirm_password_layout));
         assertEquals("Email is required", change(a, em, "", "", "", R.id.email_layout));
         assertEquals("Invalid email address", change(a, em, "bad", "", "", R.id.email_layout));
+        assertEquals("Password must be at least 6 characters", change(a, pw, "", "abc", "abc", R.id.new_password_layout));
+        assertEquals("Passwords do not match", change(a, pw, "", "abcdef", "abcdeg", R.id.confirm_password_layout));
         assertTrue(auth.signInWithEmailAndPassword("valid@x.com", "secret1").isSuccessful());
+        // The dialog kept its input: mending the confirmation and saving again changes the password.
+        Dialog d = ShadowDialog.getLatestDialog();
+        set(d, R.id.confirm_password_input, "abcdef");
+        save(d);
+        assertFalse(d.isShowing());
+        assertEquals("null", error(d, R.id.confirm_password_layout));
+        assertTrue(auth.signInWithEmailAndPassword("valid@x.com", "abcdef").isSuccessful());
     }
 
     @Test
