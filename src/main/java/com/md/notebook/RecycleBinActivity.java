@@ -101,9 +101,13 @@ public class RecycleBinActivity extends AppCompatActivity {
 
     /**
      * Records whether search was showing when selection began, so exitSelection restores that
-     * toolbar instead of the main one. exitSelection resets it, and filterNotes overwrites it.
+     * toolbar instead of the main one. exitSelection resets it, and filterNotes overwrites it
+     * outside selection.
      */
     private boolean wasSearching = false;
+
+    /** Loads started whose lists have not yet reached the UI thread. */
+    private int pendingLoads = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -174,8 +178,18 @@ public class RecycleBinActivity extends AppCompatActivity {
 
         super.onPause();
         // Saving on pause keeps the stored lists in step with any in-memory change before another
-        // screen reads them.
-        saveDataToPrefs();
+        // screen reads them. While a load is pending, storage is newer than the lists in memory.
+        if (pendingLoads == 0) {
+            saveDataToPrefs();
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        executorService.shutdown();
 
     }
 
@@ -275,6 +289,7 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private void loadDataAndRefreshUI(boolean isInitialLoad) {
 
+        pendingLoads++;
         executorService.execute(() -> {
             loadNotesFromPrefs();
         });
@@ -378,8 +393,11 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private void filterNotes(String query) {
 
-        // Only a non-empty query sets the flag. Closing search calls this with "" and clears it.
-        wasSearching = !TextUtils.isEmpty(query);
+        // Outside selection, only a non-empty query sets the flag, and closing search calls this
+        // with "" to clear it. During selection the flag keeps what startSelection recorded.
+        if (!adapter.selectionMode) {
+            wasSearching = !TextUtils.isEmpty(query);
+        }
 
         searchResultList.clear();
 
@@ -417,7 +435,11 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private void startSelection(int position) {
 
-        wasSearching = searchToolbar.getVisibility() == View.VISIBLE;
+        // A long press during selection keeps the flag from when selection began, since the
+        // search toolbar is hidden by then.
+        if (!adapter.selectionMode) {
+            wasSearching = searchToolbar.getVisibility() == View.VISIBLE;
+        }
 
         TransitionManager.beginDelayedTransition(findViewById(R.id.recycle_bin_root_view), new Slide());
 
@@ -716,16 +738,27 @@ public class RecycleBinActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces both list fields from storage, with "[]" when a key is absent. The refresh is
-     * posted to the UI thread because this runs on the executor.
+     * Parses both stored lists, with "[]" when a key is absent. This runs on the executor, so the
+     * list fields are replaced on the UI thread, which alone reads and changes them, and only
+     * while storage still holds what was parsed: a restore or delete saved meanwhile is newer.
      */
     private void loadNotesFromPrefs() {
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        noteList = parseList(sharedPrefs.getString(NOTES_DATA_KEY, "[]"));
-        recycleBinList = parseList(sharedPrefs.getString(RECYCLE_BIN_KEY, "[]"));
+        String notesJson = sharedPrefs.getString(NOTES_DATA_KEY, "[]");
+        String binJson = sharedPrefs.getString(RECYCLE_BIN_KEY, "[]");
+        ArrayList<HashMap<String, Object>> notes = parseList(notesJson);
+        ArrayList<HashMap<String, Object>> bin = parseList(binJson);
 
-        runOnUiThread(() -> refreshList());
+        runOnUiThread(() -> {
+            pendingLoads--;
+            if (notesJson.equals(sharedPrefs.getString(NOTES_DATA_KEY, "[]"))
+                    && binJson.equals(sharedPrefs.getString(RECYCLE_BIN_KEY, "[]"))) {
+                noteList = notes;
+                recycleBinList = bin;
+            }
+            refreshList();
+        });
 
     }
 
