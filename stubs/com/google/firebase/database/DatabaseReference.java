@@ -31,4 +31,9 @@ public class DatabaseReference {
         database.addChildListener(path, listener);
         return listener;
     }
+
+    /** Stops the listener's callbacks. */
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeChildListener(listener);
+    }
 }

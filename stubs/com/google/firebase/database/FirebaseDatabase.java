@@ -85,6 +85,14 @@ public class FirebaseDatabase {
         childListeners.add(listener);
     }
 
+    synchronized void removeChildListener(ChildEventListener listener) {
+        int i = childListeners.indexOf(listener);
+        if (i >= 0) {
+            childListenerPaths.remove(i);
+            childListeners.remove(i);
+        }
+    }
+
     /** The node with value set at keys[i..]; null when that leaves it empty. */
     private static Object with(Object node, List<String> keys, int i, Object value) {
         if (i == keys.size()) {

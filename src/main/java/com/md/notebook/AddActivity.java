@@ -274,6 +274,12 @@ public class AddActivity extends AppCompatActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.getMenuInflater().inflate(R.menu.edit_tollbar_menu, menu);
 		return super.onCreateOptionsMenu(menu);

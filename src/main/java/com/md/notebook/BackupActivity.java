@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -92,7 +92,9 @@ public class BackupActivity extends AppCompatActivity {
     private LoadingIndicator progressIndicator;
 
     // Helpers
-    private Handler handler = new Handler(Looper.getMainLooper());
+    // Backup and restore work runs on this thread, and hands its results back with runOnUiThread.
+    private final HandlerThread worker = new HandlerThread(TAG);
+    private Handler handler;
     private FirebaseAuth mAuth;
     private FirebaseDatabase mDatabase;
 
@@ -143,6 +145,8 @@ public class BackupActivity extends AppCompatActivity {
         });
         // --- END INSETS HANDLING ---
 
+        worker.start();
+        handler = new Handler(worker.getLooper());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         mAuth = FirebaseAuth.getInstance();
         mDatabase = FirebaseDatabase.getInstance();
@@ -164,6 +168,12 @@ public class BackupActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         fetchCloudLastBackupTime();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        worker.quitSafely();
     }
 
 
@@ -341,8 +351,7 @@ public class BackupActivity extends AppCompatActivity {
                 }
             });
         } else {
-            // Posted rather than called directly, so it runs after the dialog click handler has
-            // returned.
+            // Posted to the worker thread, so the encryption and zipping don't block the screen.
             handler.post(() -> createLocalBackupFile(password));
         }
     }

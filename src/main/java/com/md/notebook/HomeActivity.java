@@ -294,9 +294,9 @@ public class HomeActivity extends AppCompatActivity {
 			String filePath = Environment.getExternalStorageDirectory() + "/MdNotebookPlaceholder.txt";
 			try {
 				File file = new File(filePath);
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write("Placeholder content for file management.".getBytes());
-				fos.close(); // Ensure the file is properly closed
+				try (FileOutputStream fos = new FileOutputStream(file)) { // closed even when the write fails
+					fos.write("Placeholder content for file management.".getBytes());
+				}
 			} catch (IOException e) {
 				Log.e("FileError", "Error creating placeholder file", e);
 			}
@@ -522,6 +522,13 @@ public class HomeActivity extends AppCompatActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+		update.removeEventListener(_update_child_listener);
+	}
+	
 	public void _bottomSheet(double _position, final ArrayList<HashMap<String, Object>> _data) {
 		// Create MaterialAlertDialogBuilder instance
 		com.google.android.material.dialog.MaterialAlertDialogBuilder mad = new com.google.android.material.dialog.MaterialAlertDialogBuilder(HomeActivity.this);
@@ -652,7 +659,7 @@ public class HomeActivity extends AppCompatActivity {
 	
 	public void _ScreenOrientation() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean isGridLayout = prefs.getString("grid", "").equals("on");
+		boolean isGridLayout = prefs.getString("grid", "on").equals("on");
 		
 		int orientation = getResources().getConfiguration().orientation;
 		int spanCount;
@@ -764,7 +771,7 @@ public class HomeActivity extends AppCompatActivity {
 				// Determine layout type
 				boolean isGridLayout = "on".equalsIgnoreCase(
 				PreferenceManager.getDefaultSharedPreferences(HomeActivity.this)
-				.getString("grid", "off")
+				.getString("grid", "on")
 				);
 				
 				// Apply search filter
@@ -919,15 +926,15 @@ public class HomeActivity extends AppCompatActivity {
 			}
 			
 			if (btn1.equals("true")) {
-				button_later.setVisibility(View.VISIBLE);
-				} else {
-				button_later.setVisibility(View.GONE);
-			}
-			
-			if (btn2.equals("true")) {
 				button_download.setVisibility(View.VISIBLE);
 				} else {
 				button_download.setVisibility(View.GONE);
+			}
+			
+			if (btn2.equals("true")) {
+				button_later.setVisibility(View.VISIBLE);
+				} else {
+				button_later.setVisibility(View.GONE);
 			}
 			
 			if (infoTextValue.equals("true")) {

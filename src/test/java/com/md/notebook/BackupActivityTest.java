@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -51,8 +52,12 @@ public class BackupActivityTest {
         p.edit().putString("list", N).commit();
     }
 
+    /** Runs the screen's tasks, those of its worker thread and the results the worker posts back. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+        }
     }
 
     static Dialog press(int which) {
