@@ -295,7 +295,7 @@ public class BackupActivity extends AppCompatActivity {
 
         new MaterialAlertDialogBuilder(this)
                 .setTitle("Choose Encryption Type")
-                .setMessage(com.google.crypto.tink.jwt.c_2.d(message))
+                .setMessage(NoteUtils.fromHtml(message))
 
                 .setPositiveButton("Quick Backup", (dialog, which) ->
                         createBackupAndSave(DEFAULT_ENCRYPTION_KEY, isCloud)

@@ -53,7 +53,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
-import com.google.crypto.tink.jwt.c_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -409,8 +408,8 @@ public class RecycleBinActivity extends AppCompatActivity {
 
             for (HashMap<String, Object> note : recycleBinList) {
 
-                String title = NoteUtils.getTitle(note).toString().toLowerCase();
-                String content = c_2.d(c_2.B(note).toString()).toString().toLowerCase();
+                String title = NoteUtils.getTitle(note).toLowerCase();
+                String content = NoteUtils.fromHtml(NoteUtils.getText(note)).toString().toLowerCase();
 
                 if (title.contains(lowerCaseQuery) || content.contains(lowerCaseQuery)) {
                     searchResultList.add(note);
@@ -870,7 +869,7 @@ public class RecycleBinActivity extends AppCompatActivity {
         public final void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
 
             HashMap<String, Object> noteMap = getItem(position);
-            String title = NoteUtils.getTitle(noteMap).toString().trim();
+            String title = NoteUtils.getTitle(noteMap).trim();
 
             if (title.isEmpty()) {
                 title = "Untitled Note";
@@ -884,14 +883,13 @@ public class RecycleBinActivity extends AppCompatActivity {
             viewHolder.initialsText.setText(initials);
             // The cast requires the returned text to be Spannable. styleSpannable then changes
             // that object in place.
-            Spannable spannable = (Spannable) c_2.d(c_2.B(noteMap).toString());
+            Spannable spannable = (Spannable) NoteUtils.fromHtml(NoteUtils.getText(noteMap));
             styleSpannable(spannable, viewHolder.contentText);
 
-            String dateText = NoteUtils.getDate(noteMap).toString();
+            String dateText = NoteUtils.getDate(noteMap);
 
             viewHolder.dateText.setText(dateText);
-            // The unboxing needs a non-null Boolean from c_2.D, otherwise binding throws.
-            int pinVisibility = ((Boolean) c_2.D(noteMap)) ? View.VISIBLE : View.GONE;
+            int pinVisibility = NoteUtils.isPinned(noteMap) ? View.VISIBLE : View.GONE;
             viewHolder.pinIcon.setVisibility(pinVisibility);
             boolean isSelected = selectedNotes.contains(noteMap);
             viewHolder.cardView.setChecked(isSelected);
@@ -989,15 +987,15 @@ public class RecycleBinActivity extends AppCompatActivity {
 
     // Pinned notes come first, then the chosen sort mode applies
     private static int compareNotes(String sortMode, HashMap<String, Object> note1, HashMap<String, Object> note2) {
-        boolean pinned1 = (Boolean) c_2.D(note1);
-        boolean pinned2 = (Boolean) c_2.D(note2);
+        boolean pinned1 = NoteUtils.isPinned(note1);
+        boolean pinned2 = NoteUtils.isPinned(note2);
 
         if (pinned1 != pinned2) {
             return pinned2 ? 1 : -1;
         }
 
-        String title1 = NoteUtils.getTitle(note1).toString().toLowerCase();
-        String title2 = NoteUtils.getTitle(note2).toString().toLowerCase();
+        String title1 = NoteUtils.getTitle(note1).toLowerCase();
+        String title2 = NoteUtils.getTitle(note2).toLowerCase();
         // Empty titles compare as the "Untitled Note" label shown in the list, so they sort under
         // "u".
         if (title1.isEmpty()) title1 = "untitled note";
@@ -1005,8 +1003,8 @@ public class RecycleBinActivity extends AppCompatActivity {
 
         // Read through Number because Gson parses untyped JSON numbers into Double. A stored
         // 1700000000000 comes back as 1.7E12 and is widened back to a long here.
-        long timestamp1 = ((Number) NoteUtils.getTimestamp(note1)).longValue();
-        long timestamp2 = ((Number) NoteUtils.getTimestamp(note2)).longValue();
+        long timestamp1 = NoteUtils.getTimestamp(note1).longValue();
+        long timestamp2 = NoteUtils.getTimestamp(note2).longValue();
 
         switch (sortMode) {
             case "title_asc": return title1.compareTo(title2);

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
-import com.google.crypto.tink.jwt.c_2;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -87,6 +86,6 @@ public class ViewActivity extends AppCompatActivity {
 		String title = NoteUtils.getTitle(note).trim();
 		text_title.setText(title.isEmpty() ? "Unknown" : title);
 		text_date.setText(NoteUtils.getDate(note));
-		text_note.setText(c_2.d(c_2.B(note)));
+		text_note.setText(NoteUtils.fromHtml(NoteUtils.getText(note)));
 	}
 }
