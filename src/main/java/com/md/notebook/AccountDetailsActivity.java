@@ -541,7 +541,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
     // With resolveRefs true, data holds the final colour rather than a reference to it.
     getTheme().resolveAttribute(android.R.attr.colorError, styleErrorBgRef, true);
     // Theme attribute for the message text colour
-    getTheme().resolveAttribute(2130968859, styleTextColor, true);
+    getTheme().resolveAttribute(R.attr.colorOnError, styleTextColor, true);
     getTheme().resolveAttribute(android.R.attr.colorPrimary, accentColor, true);
 
     Snackbar snackbar =

@@ -640,8 +640,8 @@ public class BackupActivity extends AppCompatActivity {
             return;
         }
         Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
-        int backgroundColor = isError ? MaterialColors.getColor(this, 2130968854, Color.RED) : MaterialColors.getColor(this, com.google.android.material.R.attr.colorSurfaceContainerHighest, Color.GRAY);
-        int textColor = isError ? MaterialColors.getColor(this, 2130968860, Color.WHITE) : MaterialColors.getColor(this, R.attr.colorOnSurface, Color.BLACK);
+        int backgroundColor = isError ? MaterialColors.getColor(this, R.attr.colorErrorContainer, Color.RED) : MaterialColors.getColor(this, com.google.android.material.R.attr.colorSurfaceContainerHighest, Color.GRAY);
+        int textColor = isError ? MaterialColors.getColor(this, R.attr.colorOnErrorContainer, Color.WHITE) : MaterialColors.getColor(this, R.attr.colorOnSurface, Color.BLACK);
         // On errors the action text uses the same colour as the message.
         int actionColor = isError ? textColor : MaterialColors.getColor(this, R.attr.colorPrimary, Color.BLUE);
 
