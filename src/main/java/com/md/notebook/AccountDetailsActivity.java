@@ -548,15 +548,13 @@ public class AccountDetailsActivity extends AppCompatActivity {
         Snackbar.make(coordinator, errorMessage, Snackbar.LENGTH_LONG);
 
     snackbar.getView().setBackgroundTintList(ColorStateList.valueOf(styleErrorBgRef.data));
-    ((TextView)
-            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0))
-                .getMessageView())
+    ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0))
+        .getMessageView()
         .setTextColor(styleTextColor.data);
     // Snackbar dismisses itself when its action is clicked, so the listener can be empty.
     snackbar.setAction("Dismiss", v -> {});
-    ((TextView)
-            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0))
-                .getActionView())
+    ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0))
+        .getActionView()
         .setTextColor(accentColor.data);
     snackbar.show();
   }
@@ -577,7 +575,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
     // The cast truncates the 16dp value: at density 1.5 it gives 24px, and at 2.625 it gives 42px.
     int padding =
       (int)
-        (TypedValue.applyDimension(                  TypedValue.COMPLEX_UNIT_DIP, 16, view.getResources().getDisplayMetrics()));
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, view.getResources().getDisplayMetrics());
     // Top padding is always reset to 16dp. Bottom padding never drops below 16dp. At density 2,
     // 16dp is 32px: if the two insets add up to 600px, the bottom is 600px, and if they add up to
     // 0, it stays 32px.

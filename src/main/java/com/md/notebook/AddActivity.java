@@ -289,14 +289,13 @@ public class AddActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Returns the identifier of the clicked element.
 		final int id = item.getItemId();
-		String itemTitle = (String) item.getTitle();
 		if (item == null || item.getTitle() == null) {
 			return false;
 		}
 
 		// Bottom bar items reach this handler too, so each id here serves both the toolbar and the
 		// bottom bar.
-		switch (item.getItemId()) {
+		switch (id) {
 			case R.id.action_undo:
 				edittext_note.undo();
 				break;
@@ -353,8 +352,7 @@ public class AddActivity extends AppCompatActivity {
 	 * Always appends a new note and never updates one by index. The empty check here uses the
 	 * untrimmed HTML.
 	 */
-	public void _saveNoteAndFinish(final SharedPreferences _prefs) {
-		final SharedPreferences prefs = _prefs;
+	public void _saveNoteAndFinish(final SharedPreferences prefs) {
 		final SharedPreferences.Editor editor = prefs.edit();
 
 		try {

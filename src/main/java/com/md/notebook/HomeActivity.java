@@ -195,7 +195,7 @@ public class HomeActivity extends AppCompatActivity {
 						});
 					}
 				};
-				_timer.schedule(refreshTimer, (int)(500));
+				_timer.schedule(refreshTimer, 500);
 			}
 		});
 		
@@ -429,7 +429,6 @@ public class HomeActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		String itemTitle = (String) item.getTitle();
 		
 		_Refresh_adapter();
 		
@@ -531,7 +530,7 @@ public class HomeActivity extends AppCompatActivity {
 	
 	public void _bottomSheet(double _position, final ArrayList<HashMap<String, Object>> _data) {
 		// Create MaterialAlertDialogBuilder instance
-		com.google.android.material.dialog.MaterialAlertDialogBuilder mad = new com.google.android.material.dialog.MaterialAlertDialogBuilder(HomeActivity.this);
+		MaterialAlertDialogBuilder mad = new MaterialAlertDialogBuilder(HomeActivity.this);
 		mad.setCancelable(true);
 		// Set title
 		int position = (int) _position;
@@ -1040,47 +1039,47 @@ public class HomeActivity extends AppCompatActivity {
 						// exist; a missing one throws NullPointerException, and the catch turns it
 						// into a toast showing its message. A remote version lower than the
 						// installed one shows nothing.
-						long firebaseVersionCode = Long.parseLong(map.get((int) 0).get("version").toString());
+						long firebaseVersionCode = Long.parseLong(map.get(0).get("version").toString());
 
 						Log.d("AppVersion", "Firebase Version Code: " + firebaseVersionCode);
 						if(_vc == firebaseVersionCode){
 							SketchwareUtil.showMessage(getApplicationContext(), "You are perfect.");
                             } else if (_vc < firebaseVersionCode) {
 							SketchwareUtil.showMessage(getApplicationContext(), "Update Found.");
-							linkStore = map.get((int) 0).get("linkStore").toString();
-							beforeVersionText = map.get((int) 0).get("beforeVersionText").toString();
-							VersionTextValue = map.get((int) 0).get("VersionTextValue").toString();
-							if (map.get((int) 0).get("cancelable").toString().equals("true")) {
+							linkStore = map.get(0).get("linkStore").toString();
+							beforeVersionText = map.get(0).get("beforeVersionText").toString();
+							VersionTextValue = map.get(0).get("VersionTextValue").toString();
+							if (map.get(0).get("cancelable").toString().equals("true")) {
 								cancelable = "true";
 								} else {
 								cancelable = "false";
 							}
 							
-							if (map.get((int) 0).get("btn1").toString().equals("true")) {
+							if (map.get(0).get("btn1").toString().equals("true")) {
 								btn1 = "true";
 								} else {
 								btn1 = "false";
 							}
 							
-							if (map.get((int) 0).get("btn2").toString().equals("true")) {
+							if (map.get(0).get("btn2").toString().equals("true")) {
 								btn2 = "true";
 								} else {
 								btn2 = "false";
 							}
-							if (map.get((int) 0).get("infoTextValue").toString().equals("true")) {
+							if (map.get(0).get("infoTextValue").toString().equals("true")) {
 								infoTextValue = "true";
 								} else {
 								infoTextValue = "false";
 							}
 							
 							_UpdateDialog(
-							map.get((int) 0).get("title").toString(),
-							map.get((int) 0).get("version").toString(),
-							map.get((int) 0).get("infoText").toString(),
-							map.get((int) 0).get("description").toString(),
-							map.get((int) 0).get("linkBrowser").toString(),
-							map.get((int) 0).get("btn1Title").toString(),
-							map.get((int) 0).get("btn2Title").toString(),
+							map.get(0).get("title").toString(),
+							map.get(0).get("version").toString(),
+							map.get(0).get("infoText").toString(),
+							map.get(0).get("description").toString(),
+							map.get(0).get("linkBrowser").toString(),
+							map.get(0).get("btn1Title").toString(),
+							map.get(0).get("btn2Title").toString(),
 							true
 							);
 						}

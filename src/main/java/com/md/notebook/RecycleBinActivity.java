@@ -126,17 +126,16 @@ public class RecycleBinActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                RecycleBinActivity activity = RecycleBinActivity.this;
-                boolean isDrawerOpen = activity.drawerLayout.isDrawerOpen(GravityCompat.START);
+                boolean isDrawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
 
                 if (isDrawerOpen) {
-                    activity.drawerLayout.closeDrawers();
-                } else if (activity.searchToolbar.getVisibility() == View.VISIBLE) {
-                    activity.toggleSearchView(false);
-                } else if (activity.selectionToolbar.getVisibility() == View.VISIBLE) {
-                    activity.exitSelection();
+                    drawerLayout.closeDrawers();
+                } else if (searchToolbar.getVisibility() == View.VISIBLE) {
+                    toggleSearchView(false);
+                } else if (selectionToolbar.getVisibility() == View.VISIBLE) {
+                    exitSelection();
                 } else {
-                    activity.goToHome();
+                    goToHome();
                 }
             }
         });
@@ -472,7 +471,6 @@ public class RecycleBinActivity extends AppCompatActivity {
 
         selectedNotes.clear();
         adapter.selectionMode = false;
-        adapter.notifyDataSetChanged();
         adapter.notifyDataSetChanged();
         wasSearching = false;
 
@@ -818,9 +816,9 @@ public class RecycleBinActivity extends AppCompatActivity {
     }
 
     private void handleDrawerNavigation() {
-        navigationView.setNavigationItemSelectedListener(new com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener(){
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener(){
             
-            public final boolean onNavigationItemSelected(android.view.MenuItem item){
+            public final boolean onNavigationItemSelected(MenuItem item){
                 int id = item.getItemId();
                 if (id == R.id.nav_home){
                     goToHome();
