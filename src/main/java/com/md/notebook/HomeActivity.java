@@ -127,10 +127,10 @@ public class HomeActivity extends AppCompatActivity {
 	private Intent update_intent = new Intent();
 	private Intent permission = new Intent();
 	private Intent i1 = new Intent();
-	private Intent i2 = new Intent();
-	private Intent i3 = new Intent();
-	private Intent i4 = new Intent();
-	private Intent i5 = new Intent();
+	private Intent createNoteIntent = new Intent();
+	private Intent settingsIntent = new Intent();
+	private Intent aboutIntent = new Intent();
+	private Intent privacyPolicyIntent = new Intent();
 	
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
@@ -1113,25 +1113,25 @@ public class HomeActivity extends AppCompatActivity {
 			
 			// Handle the selected item
 			if (id == R.id.nav_create_note) {
-				i2.putExtra("share", "empty");
-				i2.setClass(getApplicationContext(), AddActivity.class);
-				i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i2);
+				createNoteIntent.putExtra("share", "empty");
+				createNoteIntent.setClass(getApplicationContext(), AddActivity.class);
+				createNoteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(createNoteIntent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				
 				} else if (id == R.id.nav_settings) {
-				i3.setClass(getApplicationContext(), SettingsActivity.class);
-				startActivity(i3);
+				settingsIntent.setClass(getApplicationContext(), SettingsActivity.class);
+				startActivity(settingsIntent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				
 				} else if (id == R.id.nav_privacy_policy) {
-				i5.setAction(Intent.ACTION_VIEW);
-				i5.setData(Uri.parse("https://notebook-developer.example/p/privacy-policy_16.html"));
-				startActivity(i5);
+				privacyPolicyIntent.setAction(Intent.ACTION_VIEW);
+				privacyPolicyIntent.setData(Uri.parse("https://notebook-developer.example/p/privacy-policy_16.html"));
+				startActivity(privacyPolicyIntent);
 				
 				} else if (id == R.id.nav_about_app) {
-				i4.setClass(getApplicationContext(), AboutappActivity.class);
-				startActivity(i4);
+				aboutIntent.setClass(getApplicationContext(), AboutappActivity.class);
+				startActivity(aboutIntent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				
 				} else {
