@@ -12,7 +12,6 @@ import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +60,7 @@ public class ViewActivity extends AppCompatActivity {
 		String savedList = prefs.getString("list", "");
 		try {
 			if (savedList != null && !savedList.isEmpty()) {
-				listmap = new Gson().fromJson(savedList, new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType());
+				listmap = new Gson().fromJson(savedList, new NoteListTypeToken().getType());
 			}
 		} catch (JsonSyntaxException e) {
 			Log.e("JSON Error", "Error parsing saved notes", e);
